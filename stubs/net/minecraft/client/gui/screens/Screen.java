@@ -78,6 +78,8 @@ public abstract class Screen {
                 return true;
             }
         }
+        // A click on nothing takes the focus away.
+        setFocused(null);
         return false;
     }
 
