@@ -50,11 +50,6 @@ public class HostMixinService extends MixinServiceAbstract implements IClassProv
     }
 
     @Override
-    public MixinEnvironment.Phase getInitialPhase() {
-        return MixinEnvironment.Phase.DEFAULT;
-    }
-
-    @Override
     public MixinEnvironment.CompatibilityLevel getMaxCompatibilityLevel() {
         return MixinEnvironment.CompatibilityLevel.JAVA_21;
     }
