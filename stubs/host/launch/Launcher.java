@@ -48,6 +48,8 @@ public final class Launcher {
             mod = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         }
         MixinBootstrap.init();
+        // The mod's mixins are compiled for Java 21.
+        MixinEnvironment.CompatibilityLevel.MAX_SUPPORTED = MixinEnvironment.CompatibilityLevel.JAVA_21;
         for (JsonElement config : mod.getAsJsonArray("mixins")) {
             Mixins.addConfiguration(config.getAsString());
         }
