@@ -123,14 +123,12 @@ public final class Game {
     private void key(String[] words) {
         String name = words[1].toUpperCase();
         int code = name.length() == 1 ? name.charAt(0) : KEYS.getOrDefault(name, -1);
-        if (minecraft.screen != null) {
+        if (code < 0) {
+            System.out.println("unknown key: " + words[1]);
+        } else if (minecraft.screen != null) {
             minecraft.screen.keyPressed(new KeyEvent(code, 0, modifiers(words)));
-            return;
-        }
-        for (KeyMapping mapping : minecraft.options.keyMappings) {
-            if (mapping.getKey().getValue() == code) {
-                mapping.click();
-            }
+        } else {
+            minecraft.options.keyMappings.stream().filter(m -> m.getKey().getValue() == code).forEach(KeyMapping::click);
         }
     }
 
@@ -146,7 +144,6 @@ public final class Game {
         if (minecraft.screen != null) {
             minecraft.screen.tick();
         }
-        minecraft.runTasks();
     }
 
     private void render() {
