@@ -7,10 +7,9 @@ import host.game.Assets;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
-import java.util.List;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-import java.util.TreeSet;
 
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.resources.Identifier;
@@ -28,15 +27,16 @@ public class SoundManager {
 
     public synchronized Collection<Identifier> getAvailableSounds() {
         if (available == null) {
-            available = new TreeSet<>((a, b) -> a.toString().compareTo(b.toString()));
+            Set<Identifier> found = new HashSet<>();
             Assets.find("sounds.json").forEach((namespace, files) -> {
                 for (byte[] file : files) {
                     for (String path : JsonParser.parseString(new String(file, StandardCharsets.UTF_8)).getAsJsonObject().keySet()) {
-                        available.add(Identifier.fromNamespaceAndPath(namespace, path));
+                        found.add(Identifier.fromNamespaceAndPath(namespace, path));
                     }
                 }
             });
+            available = Set.copyOf(found);
         }
-        return List.copyOf(available);
+        return available;
     }
 }
