@@ -29,7 +29,7 @@ public final class ChatHistory {
             // The limit is reread on every add, so a lowered maxHistory trims the oldest entries
             // on the next add. A limit of 0 or less leaves the history empty.
             int max = ChatUtilsConfig.get().maxHistory;
-            while (ENTRIES.size() > max) {
+            while (ENTRIES.size() > Math.max(0, max)) {
                 ENTRIES.removeFirst();
             }
         }

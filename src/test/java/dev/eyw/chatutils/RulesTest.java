@@ -99,6 +99,10 @@ class RulesTest {
         assertEquals(2, ChatHistory.size());
         assertEquals(List.of("three"), ChatHistory.search("", EnumSet.allOf(ChatEntry.Kind.class), "a").stream().map(ChatEntry::text).toList());
         assertEquals(List.of("<Bea> two"), ChatHistory.search("BEA", EnumSet.of(ChatEntry.Kind.CHAT)).stream().map(ChatEntry::text).toList());
+        ChatUtilsConfig.get().maxHistory = -1;
+        ChatHistory.add(entry("Alex", "<Alex> four", "a"));
+        ChatUtilsConfig.get().maxHistory = 20_000;
+        assertEquals(0, ChatHistory.size());
     }
 
     @Test
