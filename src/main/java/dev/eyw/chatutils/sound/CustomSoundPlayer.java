@@ -28,6 +28,7 @@ import net.fabricmc.loader.api.FabricLoader;
 import org.lwjgl.stb.STBVorbis;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
+import org.lwjgl.system.libc.LibCStdlib;
 
 /**
  * Plays the user's own Ogg Vorbis sound files.
@@ -149,6 +150,9 @@ public final class CustomSoundPlayer {
                 while (samples.hasRemaining()) {
                     out.putShort(samples.get());
                 }
+                // stb allocated the decoded samples with malloc, so they are freed once copied;
+                // rewind first, as free takes the buffer's address at its position.
+                LibCStdlib.free(samples.rewind());
                 return new Clip(pcm, sampleRate.get(0), channelCount);
             }
         } catch (IOException e) {
