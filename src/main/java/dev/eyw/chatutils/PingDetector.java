@@ -108,9 +108,9 @@ public final class PingDetector {
             return false;
         }
 
-        // Lines whose text prefix names you as the author never ping.
+        // Lines whose text prefix names you as the author don't ping either, under the same setting.
         String author = authorOf(text);
-        if (author != null && author.equalsIgnoreCase(ownName)) {
+        if (config.pingIgnoreOwnMessages && author != null && author.equalsIgnoreCase(ownName)) {
             return false;
         }
 

@@ -252,6 +252,8 @@ public abstract class StringListScreen extends Screen
             // The index came from rowAt, so it is within the list's bounds.
             this.entries().remove(index);
             this.onChanged();
+            // A shorter list may end above the view, so the offset is clamped again.
+            this.scrollOffset = Math.min(this.scrollOffset, this.maxScroll());
             return true;
         }
         if (event.button() == 0)
