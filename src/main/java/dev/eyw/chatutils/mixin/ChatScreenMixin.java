@@ -115,14 +115,14 @@ public abstract class ChatScreenMixin extends Screen {
 		}
 		// A right-click opens a context menu for an outstanding selection instead
 		// of starting a drag.
-		if (event.button() == 1 && ChatLineSelection.hasSelection()) {
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && ChatLineSelection.hasSelection()) {
 			ChatContextMenu.open(this.minecraft, this.font, this.width, this.height,
 				(int) event.x(), (int) event.y());
 			cir.setReturnValue(true);
 			return;
 		}
 		// Only a left press on a chat line is taken; other clicks fall through to ChatScreen.
-		if (event.button() == 0
+		if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT
 			&& ChatLineSelection.lineAt(this.minecraft, this.height, event.x(), event.y()) >= 0) {
 			ChatLineSelection.press(this.minecraft, this.height, event.x(), event.y(),
 				event.hasControlDown());

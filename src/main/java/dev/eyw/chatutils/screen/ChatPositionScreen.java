@@ -8,6 +8,7 @@ import net.minecraft.client.gui.components.ChatComponent;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Drag the chat-position ghost; drop it wherever the chat offset should land. */
 public class ChatPositionScreen extends Screen {
@@ -89,7 +90,7 @@ public class ChatPositionScreen extends Screen {
         if (super.mouseClicked(event, doubleClick)) {
             return true;
         }
-        if (event.button() == 0 && inGhost(event.x(), event.y())) {
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT && inGhost(event.x(), event.y())) {
             dragging = true;
             // Store the pointer relative to the current offset so the same spot stays under the
             // cursor while dragging: clicking at x=50 with offset 10 gives grabX 40, and dragging

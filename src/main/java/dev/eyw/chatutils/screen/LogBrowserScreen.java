@@ -20,6 +20,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Browses the chat log archive in three levels: the file list, the messages of one opened file,
@@ -328,7 +329,7 @@ public class LogBrowserScreen extends Screen {
 		// Widgets get the click first, so clicks on the search box or buttons never select a row.
 		if (super.mouseClicked(event, doubleClick)) { return true; }
 		int index = rowAt(event.x(), event.y());
-		if (index < 0 || event.button() != 0) { return false; }
+		if (index < 0 || event.button() != GLFW.GLFW_MOUSE_BUTTON_LEFT) { return false; }
 		if (this.mode == Mode.FILES) {
 			openFile(filteredFiles().get(index));
 		} else {

@@ -21,6 +21,7 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Browse the sounds available on the instance plus whatever was dropped into the custom sound
@@ -355,7 +356,7 @@ public class SoundPickerScreen extends Screen
             return true;
         }
         int index = this.rowAt(event.x(), event.y());
-        if (index >= 0 && event.button() == 0)
+        if (index >= 0 && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT)
         {
             String sound = this.visible.get(index);
             String bundledPrefix = "chatutils:";

@@ -9,6 +9,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A scrollable list of strings with an input field for adding new entries and right-click to remove
@@ -245,9 +246,9 @@ public abstract class StringListScreen extends Screen
         {
             return false;
         }
-        // Right button (1) removes the row and left button (0) activates it. Any other button is
+        // The right button removes the row and the left button activates it. Any other button is
         // reported as unhandled.
-        if (event.button() == 1)
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT)
         {
             // The index came from rowAt, so it is within the list's bounds.
             this.entries().remove(index);
@@ -256,7 +257,7 @@ public abstract class StringListScreen extends Screen
             this.scrollOffset = Math.min(this.scrollOffset, this.maxScroll());
             return true;
         }
-        if (event.button() == 0)
+        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT)
         {
             this.onActivate(this.entries().get(index));
             return true;
@@ -279,9 +280,8 @@ public abstract class StringListScreen extends Screen
     @Override
     public boolean keyPressed(KeyEvent event)
     {
-        // 257 is GLFW's Enter key code. Pressing it in the field adds the entry, the same as the
-        // Add button.
-        if (this.input.isFocused() && event.key() == 257)
+        // Pressing Enter in the field adds the entry, the same as the Add button.
+        if (this.input.isFocused() && event.key() == GLFW.GLFW_KEY_ENTER)
         {
             this.addCurrent();
             return true;
@@ -290,9 +290,8 @@ public abstract class StringListScreen extends Screen
         // into it.
         if (this.numberKeysActivate() && !this.input.isFocused())
         {
-            // 49 is GLFW's key code for "1", so keys 1–9 map to digits 0–8. Any other key falls
-            // outside the range and goes to super.
-            int digit = event.key() - 49;
+            // Keys 1–9 map to digits 0–8. Any other key falls outside the range and goes to super.
+            int digit = event.key() - GLFW.GLFW_KEY_1;
             // A number beyond the last entry does nothing and falls through to super.
             if (digit >= 0 && digit < 9 && digit < this.entries().size())
             {

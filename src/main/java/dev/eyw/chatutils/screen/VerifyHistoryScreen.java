@@ -17,6 +17,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Lists the signed history exports in the export directory together with each file's verification
@@ -195,7 +196,7 @@ public class VerifyHistoryScreen extends Screen
             return true;
         }
         int index = this.rowAt(event.x(), event.y());
-        if (index >= 0 && event.button() == 0)
+        if (index >= 0 && event.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT)
         {
             Row row = this.rows.get(index);
             HistoryVerifier.Result result = row.result();
