@@ -3,6 +3,7 @@ package dev.eyw.chatutils;
 import dev.eyw.chatutils.mixin.ChatComponentAccessor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -143,7 +144,7 @@ public final class ChatLineSelection {
     public static List<String> selectedText(Minecraft client) {
         List<GuiMessage.Line> all = lines(client);
         List<Integer> indices = new ArrayList<>(selected);
-        java.util.Collections.sort(indices);
+        Collections.sort(indices);
         List<String> out = new ArrayList<>();
         GuiMessage previous = null;
         // Higher indices sit further up the chat. Walking from the highest index therefore yields

@@ -468,7 +468,7 @@ public class ChatHistoryScreen extends Screen {
     }
 
     private void openMenu(int x, int y) {
-        int count = Math.max(countSelectedVisible(), 0);
+        int count = countSelectedVisible();
         List<MenuItem> items = new ArrayList<>();
         items.add(new MenuItem(Component.translatable("chatutils.menu.copy", count), () -> copySelection(false)));
         items.add(new MenuItem(Component.translatable("chatutils.menu.copy_timestamps", count), () -> copySelection(true)));

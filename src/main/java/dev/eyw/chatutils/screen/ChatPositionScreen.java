@@ -44,7 +44,7 @@ public class ChatPositionScreen extends Screen {
     }
 
     private int ghostHeight() {
-        return ChatComponent.getHeight((Double) minecraft.options.chatHeightFocused().get());
+        return ChatComponent.getHeight(minecraft.options.chatHeightFocused().get());
     }
 
     private int ghostLeft() {

@@ -1,6 +1,8 @@
 package dev.eyw.chatutils.screen;
 
+import dev.eyw.chatutils.ChatUtilsClient;
 import dev.eyw.chatutils.ChatUtilsConfig;
+import dev.eyw.chatutils.PingDetector;
 
 import java.util.function.Consumer;
 
@@ -40,7 +42,7 @@ public class ChatUtilsSettingsScreen extends Screen {
         addRenderableWidget(checkbox(left, y, "chatutils.settings.ping_enabled",
                 config.pingEnabled, v -> config.pingEnabled = v));
         addRenderableWidget(checkbox(left + col + 8, y, "chatutils.settings.ping_own_name",
-                config.pingOnOwnName, v -> { config.pingOnOwnName = v; dev.eyw.chatutils.PingDetector.invalidate(); }));
+                config.pingOnOwnName, v -> { config.pingOnOwnName = v; PingDetector.invalidate(); }));
         y += ROW;
         addRenderableWidget(checkbox(left, y, "chatutils.settings.ping_ignore_self",
                 config.pingIgnoreOwnMessages, v -> config.pingIgnoreOwnMessages = v));
@@ -65,7 +67,7 @@ public class ChatUtilsSettingsScreen extends Screen {
         // 300 px edge.
         addRenderableWidget(new VolumeSlider(left, y, WIDTH - 74));
         addRenderableWidget(Button.builder(Component.translatable("chatutils.settings.test"),
-                b -> dev.eyw.chatutils.PingDetector.alertNow(minecraft)).bounds(left + WIDTH - 70, y, 70, 20).build());
+                b -> PingDetector.alertNow(minecraft)).bounds(left + WIDTH - 70, y, 70, 20).build());
         y += 26;
 
         // Three 97 px buttons with 4 px gaps take 299 of the 300 px.
@@ -126,7 +128,7 @@ public class ChatUtilsSettingsScreen extends Screen {
     public void onClose() {
         ChatUtilsConfig.save();
         // The time formatter is refreshed only here, not when the timestamp toggle changes.
-        dev.eyw.chatutils.ChatUtilsClient.refreshTimeFormatter();
+        ChatUtilsClient.refreshTimeFormatter();
         minecraft.setScreenAndShow(parent);
     }
 
