@@ -39,7 +39,7 @@ public final class ChatDownloadButton {
 
     public static int top(int screenHeight) {
         // Sits just above the chat input field.
-        int aboveInput = screenHeight - 14 - 12 - 3 + ChatUtilsConfig.get().chatOffsetY;
+        int aboveInput = screenHeight - 14 - SIZE - 3 + ChatUtilsConfig.get().chatOffsetY;
         // The bounds need screenHeight of at least 16, or Math.clamp throws.
         return Math.clamp(aboveInput, 2, screenHeight - SIZE - 2);
     }

@@ -140,7 +140,7 @@ public class SoundPickerScreen extends Screen
 
         for (String file : CustomSoundPlayer.list())
         {
-            sounds.add("file:" + file);
+            sounds.add(CustomSoundPlayer.PREFIX + file);
         }
 
         List<Identifier> available = new ArrayList<>(this.minecraft.getSoundManager().getAvailableSounds());
